@@ -1,0 +1,13 @@
+package br.com.ralvavan
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Both the reply and any failure of the status update are discarded.
+ */
+class DeliverStatusNoopCallback : Callback<ErpSimpleResponse> {
+    override fun onResponse(call: Call<ErpSimpleResponse>, r: Response<ErpSimpleResponse>) {}
+    override fun onFailure(call: Call<ErpSimpleResponse>, t: Throwable) {}
+}

@@ -1,0 +1,102 @@
+package br.com.ralvavan
+
+import android.content.Context
+import android.content.Intent
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * findResp holds the earlier lookup whose body fills the order fields. query is used only in the
+ * confirmation toast.
+ */
+class DispatchOrderCallback(private val hubOrderId: String, private val sessionManager: SessionManager,
+    private val context: Context, 
+    private val findResp: Response<ErpOrderDetails>, 
+    private val query: String,
+    private val loadingOrder: MutableState<Boolean>, private val erpApi: ErpApi,
+private val showOrderDialog: MutableState<Boolean>,
+    private val orderCodeInput: MutableState<String>,
+    private val orderCustomer: MutableState<String>,
+    private val orderAddress: MutableState<String>,
+    private val orderLat: MutableState<Double>,
+    private val orderLng: MutableState<Double>, private val orderNotes: MutableState<String>, private val orderSeq: MutableState<Int>,
+    private val orderTotal: MutableState<Int>,
+    private val orderPayment: MutableState<String>,
+    private val orderVolumes: MutableState<Int>,
+    private val orderComplement: MutableState<String?>, private val orderDialogError: MutableState<String>) : Callback<ErpSimpleResponse> {
+    override fun onResponse(call: Call<ErpSimpleResponse>, resp: Response<ErpSimpleResponse>) {
+        loadingOrder.entregaTabLambda22(false)
+        // Success needs a 2xx code and no error field in the body.
+        if (resp.isSuccessful && resp.body()?.error == null) {
+            // The active order id is stored in the repository, the session and the service before
+            // any status is sent.
+            LocationRepository.setActiveOrder(hubOrderId)
+
+            sessionManager.saveActiveOrderId(hubOrderId)
+            // LocationService receives the order id through this action and extra.
+            val svc = Intent(context, LocationService::class.java).apply {
+                action = "br.com.ralvavan.ACTION_SET_ORDER"
+                putExtra("br.com.ralvavan.EXTRA_ORDER_ID", hubOrderId)
+            }
+            context.startService(svc)
+            entregaTabSendStatus(sessionManager, context, "Entregando")
+
+            val driverId = sessionManager.driverId
+            if (driverId != null) {
+                erpApi.updateDriverStatus(driverId, DriverStatusRequest(status = "EM_ROTA"))
+                    .enqueue(DispatchStatusNoopCallback())
+            }
+
+            showOrderDialog.entregaTabLambda13(false)
+            orderCodeInput.entregaTabLambda16("")
+
+            // With no lookup body, the dispatch still counts but the order fields keep their
+            // previous values.
+            findResp.body()?.let { d ->
+                orderCustomer.entregaTabLambda44(d.customer_name)
+                orderAddress.entregaTabLambda47(entregaTabBuildAddress(d))
+                orderLat.entregaTabLambda50(d.address_lat)
+                orderLng.entregaTabLambda53(d.address_lng)
+                orderNotes.entregaTabLambda56(d.notes)
+                // A missing order_index becomes -1. The amount prefers customer_need_paying_money,
+                // then total, then 0. A blank complement becomes null.
+                orderSeq.entregaTabLambda59(d.order_index ?: -1)
+                orderTotal.entregaTabLambda62(d.customer_need_paying_money ?: d.total ?: 0)
+                orderPayment.entregaTabLambda65(d.payment_method)
+                sessionManager.saveOrderPayment(d.payment_method)
+                orderVolumes.entregaTabLambda68(d.volumes ?: 0)
+                orderComplement.entregaTabLambda71(d.address_complement?.takeIf { it.isNotBlank() })
+                // The session copy is saved after the state holders above and is taken from those
+                // same holders.
+                sessionManager.saveOrderDetails(
+                    customer = orderCustomer.entregaTabLambda43(),
+                    address = orderAddress.entregaTabLambda46(),
+                    lat = orderLat.entregaTabLambda49(),
+                    lng = orderLng.entregaTabLambda52(),
+                    notes = orderNotes.entregaTabLambda55(),
+                    seq = orderSeq.entregaTabLambda58(),
+                    total = orderTotal.entregaTabLambda61(),
+                    vol = orderVolumes.entregaTabLambda67(),
+                    complement = orderComplement.entregaTabLambda70()
+                )
+            }
+
+            Toast.makeText(context, "Pedido #$query — Boa entrega!", Toast.LENGTH_SHORT).show()
+        } else {
+            // On an error reply the dialog is shown again with the code and error text.
+            showOrderDialog.entregaTabLambda13(true)
+            orderDialogError.entregaTabLambda19("Erro ${resp.code()}: ${resp.errorBody()?.string() ?: resp.body()?.error ?: ""}")
+        }
+    }
+    /**
+     * No HTTP reply arrived, so the dialog is reopened with only the exception message.
+     */
+    override fun onFailure(call: Call<ErpSimpleResponse>, t: Throwable) {
+        loadingOrder.entregaTabLambda22(false)
+        showOrderDialog.entregaTabLambda13(true)
+        orderDialogError.entregaTabLambda19("Falha de rede: ${t.message}")
+    }
+}

@@ -1,0 +1,72 @@
+package br.com.ralvavan
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// ─── Estado de integração ─────────────────────────────────────────────────────
+
+// Rótulo monoespaçado com o endpoint esperado da fila
+private val queueEndpointLabel: @Composable (() -> Unit) = @Composable {
+    Text(
+        "GET /api/drivers/queue",
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
+        fontSize = 13.sp,
+        fontFamily = FontFamily.Monospace,
+    )
+}
+
+// Conteúdo do card exibido enquanto a rota da fila não existe no servidor
+private val rotaNaoIntegradaContent: @Composable (ColumnScope.() -> kotlin.Unit) = @Composable  {
+    // Padding comes before fillMaxWidth, so the 24dp margin stays inside the card and the centered
+    // items never touch its edges.
+    Column(
+        modifier = Modifier.padding(24.dp).fillMaxWidth(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text("📋", fontSize = 48.sp)
+        Spacer(Modifier.height(12.dp))
+        Text("Rota não integrada", fontSize = 18.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+        Spacer(Modifier.height(8.dp))
+        // lineHeight is set explicitly so this wrapped two-line message keeps even spacing at
+        // 13sp.
+        Text(
+            "Crie o endpoint GET /api/drivers/queue no DelivGate para ver a fila de pedidos em tempo real.",
+            fontSize = 13.sp, color = Color.Gray, textAlign = TextAlign.Center, lineHeight = 19.sp
+        )
+        Spacer(Modifier.height(16.dp))
+        Surface(shape = MaterialTheme.shapes.small, color = MaterialTheme.colorScheme.surfaceVariant) {
+            // The path shown here must match the route named in the message above, so a change to
+            // the route means editing both texts.
+            queueEndpointLabel.invoke()
+        }
+    }
+}
+
+// Conteúdo do card quando a fila está vazia
+private val filaVaziaContent: @Composable (ColumnScope.() -> kotlin.Unit) = @Composable {
+    // fillMaxWidth makes TextAlign.Center center across the whole card, not just within the text's
+    // own measured width.
+    Text(
+        "Nenhum pedido pronto para retirada",
+        modifier = Modifier.padding(20.dp).fillMaxWidth(),
+        fontSize = 14.sp, color = Color.Gray, textAlign = TextAlign.Center
+    )
+}
