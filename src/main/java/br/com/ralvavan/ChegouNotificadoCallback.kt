@@ -12,13 +12,13 @@ class ChegouNotificadoCallback(private val sessionManager: SessionManager) : Cal
     override fun onResponse(c: Call<ErpSimpleResponse>, r: Response<ErpSimpleResponse>) {
         if (!r.isSuccessful) {
 
-            sessionManager.chegouNotificado = false
+            sessionManager.setChegouNotificado(false)
             LocationRepository.updateChegouNotificado(false)
         }
     }
     override fun onFailure(c: Call<ErpSimpleResponse>, t: Throwable) {
 
-        sessionManager.chegouNotificado = false
+        sessionManager.setChegouNotificado(false)
         LocationRepository.updateChegouNotificado(false)
     }
 }

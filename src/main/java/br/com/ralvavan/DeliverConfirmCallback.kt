@@ -38,7 +38,7 @@ class DeliverConfirmCallback(private val sessionManager: SessionManager, private
                                       orderPayment)
             entregaTabSendStatus(sessionManager, context, "Voltando")
             sessionManager.incrementDeliveriesToday()
-            val driverId = sessionManager.driverId
+            val driverId = sessionManager.getDriverId()
             // The driver status update is sent only when a driver id is stored, and its outcome is
             // ignored.
             if (driverId != null) {

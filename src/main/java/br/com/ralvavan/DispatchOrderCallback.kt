@@ -44,7 +44,7 @@ private val showOrderDialog: MutableState<Boolean>,
             context.startService(svc)
             entregaTabSendStatus(sessionManager, context, "Entregando")
 
-            val driverId = sessionManager.driverId
+            val driverId = sessionManager.getDriverId()
             if (driverId != null) {
                 erpApi.updateDriverStatus(driverId, DriverStatusRequest(status = "EM_ROTA"))
                     .enqueue(DispatchStatusNoopCallback())
@@ -79,7 +79,7 @@ private val showOrderDialog: MutableState<Boolean>,
                     notes = orderNotes.entregaTabLambda55(),
                     seq = orderSeq.entregaTabLambda58(),
                     total = orderTotal.entregaTabLambda61(),
-                    vol = orderVolumes.entregaTabLambda67(),
+                    volumes = orderVolumes.entregaTabLambda67(),
                     complement = orderComplement.entregaTabLambda70()
                 )
             }

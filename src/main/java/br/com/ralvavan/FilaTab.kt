@@ -4,13 +4,22 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -19,6 +28,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 // ─── Estado de integração ─────────────────────────────────────────────────────
 
@@ -69,4 +82,60 @@ private val filaVaziaContent: @Composable (ColumnScope.() -> kotlin.Unit) = @Com
         modifier = Modifier.padding(20.dp).fillMaxWidth(),
         fontSize = 14.sp, color = Color.Gray, textAlign = TextAlign.Center
     )
+}
+
+// ─── Fila: pedidos da loja, atualizada enquanto a aba está aberta ──────────────
+
+@Composable
+fun FilaTab(sessionManager: SessionManager, onBadgeChange: (Int) -> Unit) {
+    val erpApi = remember { driverErpApi(sessionManager) }
+    var queue by remember { mutableStateOf<QueueResponse?>(null) }
+    var routeMissing by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf("") }
+
+    // Asked when the tab opens, then every 30 s (the heartbeat's rhythm) while it stays open.
+    LaunchedEffect(Unit) {
+        while (true) {
+            erpApi.getQueue().enqueue(object : Callback<QueueResponse> {
+                override fun onResponse(call: Call<QueueResponse>, r: Response<QueueResponse>) {
+                    routeMissing = r.code() == 404
+                    error = if (r.isSuccessful || routeMissing) "" else "Erro ${r.code()}"
+                    val q = r.body() ?: return
+                    queue = q
+                    onBadgeChange(q.ready)
+                    LocationRepository.updateQueueReadyCount(q.ready)
+                }
+                override fun onFailure(call: Call<QueueResponse>, t: Throwable) {
+                    error = "Falha de rede: ${t.message}"
+                }
+            })
+            delay(30_000L)
+        }
+    }
+
+    Column(
+        modifier = Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Text("Fila de pedidos", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+        if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error)
+        val q = queue
+        when {
+            routeMissing -> Card(Modifier.fillMaxWidth(), content = rotaNaoIntegradaContent)
+            q == null -> {}
+            else -> {
+                Text("Em preparo: ${q.pending}   Prontos: ${q.ready}")
+                if (q.orders_ready.isEmpty()) Card(Modifier.fillMaxWidth(), content = filaVaziaContent)
+                q.orders_ready.forEach { o ->
+                    Card(Modifier.fillMaxWidth()) {
+                        Column(Modifier.padding(16.dp)) {
+                            Text("#${o.order_index ?: "—"} ${o.customer_name ?: ""}", fontWeight = FontWeight.Bold)
+                            o.address_neighborhood?.let { Text(it, color = Color.Gray) }
+                            o.total?.let { Text(formatReais(it)) }
+                        }
+                    }
+                }
+            }
+        }
+    }
 }

@@ -66,7 +66,7 @@ class LocationService : Service() {
                 .apply { level = HttpLoggingInterceptor.Level.BODY }
 
         Retrofit.Builder()
-            .baseUrl("https://gps-api.example/prod/")
+            .baseUrl(System.getProperty("ralvavan.gps.url", "https://gps-api.example/prod/"))
             .client(OkHttpClient.Builder().addInterceptor(logging).build())
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -79,7 +79,7 @@ class LocationService : Service() {
             .client(
                 OkHttpClient.Builder()
                     .addInterceptor { chain ->
-                        val token = sessionManager.erpToken?.takeIf { it.isNotBlank() }
+                        val token = sessionManager.getDriverToken()?.takeIf { it.isNotBlank() }
                             ?: ERP_API_TOKEN_FALLBACK
                         chain.proceed(
                             chain.request().newBuilder()
@@ -101,8 +101,8 @@ class LocationService : Service() {
 
     // Coordenadas da loja; fallback para as da pizzaria e, por fim, coordenadas fixas
     private fun getRefLocation(): Location = Location("").apply {
-        latitude  = sessionManager.lojaLat  ?: sessionManager.pizzeriaLat ?: -23.6240966
-        longitude = sessionManager.lojaLng  ?: sessionManager.pizzeriaLng ?: -46.6723134
+        latitude  = sessionManager.getLojaLat()  ?: sessionManager.getPizzeriaLat() ?: -23.6240966
+        longitude = sessionManager.getLojaLng()  ?: sessionManager.getPizzeriaLng() ?: -46.6723134
     }
 
     override fun onCreate() {
@@ -162,7 +162,7 @@ class LocationService : Service() {
                 lastKnownLocation?.let { loc -> sendToLegacyApi(loc, status) }
                 // INDISPONIVEL também é enviado ao backend ERP
                 if (status == "INDISPONIVEL") {
-                    val driverId = sessionManager.driverId
+                    val driverId = sessionManager.getDriverId()
                     if (!driverId.isNullOrBlank()) {
                         erpApi.updateDriverStatus(driverId, DriverStatusRequest("INDISPONIVEL"))
                             .enqueue(object : Callback<ErpSimpleResponse> {
@@ -174,6 +174,9 @@ class LocationService : Service() {
                 return START_STICKY
             }
         }
+
+        // The older entry starts the service for its user; the id goes with each GPS post.
+        if (intent?.hasExtra("userId") == true) sessionManager.saveUserId(intent.getIntExtra("userId", -1))
 
         // Restaura o pedido salvo na sessão
         val savedOrderId = sessionManager.getActiveOrderId()
@@ -224,14 +227,14 @@ class LocationService : Service() {
             else -> currentStatus
         }
         val statusChanged = newStatus != currentStatus
-        if (statusChanged) {
+        if (statusChanged && newStatus != null) {
             LocationRepository.updateStatus(newStatus)
             // Persiste transição automática em sessão
             sessionManager.saveLastStatus(newStatus)
             if (newStatus == "Livre") {
                 chegandoLojaReported = false // reset para próxima retornada
                 // Sincroniza DISPONIVEL com o ERP
-                val driverId = sessionManager.driverId
+                val driverId = sessionManager.getDriverId()
                 if (!driverId.isNullOrBlank()) {
                     erpApi.updateDriverStatus(driverId, DriverStatusRequest("DISPONIVEL"))
                         .enqueue(object : Callback<ErpSimpleResponse> {
@@ -247,7 +250,7 @@ class LocationService : Service() {
             // Set before the request so fixes arriving every few seconds while the call is in
             // flight do not send it again.
             chegandoLojaReported = true
-            val driverId = sessionManager.driverId
+            val driverId = sessionManager.getDriverId()
             if (!driverId.isNullOrBlank()) {
                 erpApi.updateDriverStatus(driverId, DriverStatusRequest("CHEGANDO_LOJA"))
                     .enqueue(object : Callback<ErpSimpleResponse> {
@@ -317,22 +320,27 @@ class LocationService : Service() {
 
     private fun sendToLegacyApi(location: Location, statusOverride: String? = null) {
         val data = GpsData(
-            lat = location.latitude,
-            lng = location.longitude,
+            latitude = location.latitude,
+            longitude = location.longitude,
+            userId = sessionManager.getUserId().takeIf { it != -1 },
             status = statusOverride ?: LocationRepository.currentStatus.value,
-            nome = sessionManager.getDriverNome(),
-            telefone = sessionManager.getDriverTelefone()
+            driver_name = sessionManager.getDriverNome(),
+            driver_phone = sessionManager.getDriverTelefone()
         )
-        legacyApi.sendGpsData(data).enqueue(object : Callback<Void> {
-            override fun onResponse(call: Call<Void>, response: Response<Void>) {
+        legacyApi.sendGpsData(data).enqueue(object : Callback<GpsResponse> {
+            override fun onResponse(call: Call<GpsResponse>, response: Response<GpsResponse>) {
+                LocationRepository.updateApiResponse(response.body()?.message ?: "Erro ${response.code()}")
                 if (response.isSuccessful) {
                     // On success, re-stamps with the location actually sent. Status sends from
                     // onStartCommand and onDestroy also pass through here and reset the throttle.
                     lastLocationForAutoSend = location
                     lastSentTimeMs = System.currentTimeMillis()
+                    LocationRepository.updateLastSentLocation(location.latitude, location.longitude)
                 }
             }
-            override fun onFailure(call: Call<Void>, t: Throwable) { }
+            override fun onFailure(call: Call<GpsResponse>, t: Throwable) {
+                LocationRepository.updateApiResponse("Falha de rede: ${t.message}")
+            }
         })
     }
 
@@ -340,7 +348,7 @@ class LocationService : Service() {
         val data = ErpTrackingData(
             lat = location.latitude,
             lng = location.longitude,
-            driverNome = sessionManager.getDriverNome() ?: "Motorista"
+            driver_name = sessionManager.getDriverNome() ?: "Motorista"
         )
         erpApi.updateTracking(orderId, data).enqueue(object : Callback<ErpSimpleResponse> {
             override fun onResponse(c: Call<ErpSimpleResponse>, r: Response<ErpSimpleResponse>) {}
@@ -423,7 +431,7 @@ class LocationService : Service() {
         // Serviço encerrado — sinaliza INDISPONIVEL
         lastKnownLocation?.let { loc -> sendToLegacyApi(loc, "INDISPONIVEL") }
         // Sincroniza INDISPONIVEL com ERP — ignora se há pedido ativo
-        val driverId = sessionManager.driverId
+        val driverId = sessionManager.getDriverId()
         // The legacy API always gets INDISPONIVEL. The ERP gets it only with no active order, the
         // same rule checkRemoteStatus applies.
         if (!driverId.isNullOrBlank() && sessionManager.getActiveOrderId().isNullOrBlank()) {
@@ -467,7 +475,7 @@ class LocationService : Service() {
      * Ao iniciar o serviço, garante que o ERP reflita o estado real do app.
      */
     private fun syncErpStatusOnStart() {
-        val driverId = sessionManager.driverId ?: return
+        val driverId = sessionManager.getDriverId() ?: return
         val orderId = sessionManager.getActiveOrderId()
         val status = sessionManager.getLastStatus()
         // Entregando without an active order maps to DISPONIVEL. A null driverId skips the sync.
@@ -541,7 +549,7 @@ class LocationService : Service() {
         lastErpSentTimeMs = 0
         updateNotification()
         // Devolve motorista para DISPONIVEL no ERP
-        val driverId = sessionManager.driverId ?: return
+        val driverId = sessionManager.getDriverId() ?: return
         erpApi.updateDriverStatus(driverId, DriverStatusRequest("DISPONIVEL"))
             .enqueue(object : Callback<ErpSimpleResponse> {
                 override fun onResponse(c: Call<ErpSimpleResponse>, r: Response<ErpSimpleResponse>) {}
@@ -579,23 +587,6 @@ class LocationService : Service() {
         })
     }
 
-    /**
-     * Example: street "Rua A", number "10", neighborhood "Centro", city "X", state "SP" gives "Rua
-     * A, 10\nCentro\nX - SP". With a blank street the formatted address is used, then the
-     * neighborhood, which may be null.
-     */
-    private fun buildAddressFromOrder(o: ErpOrderDetails): String? = when {
-        !o.address_street.isNullOrBlank() -> buildList {
-            add(listOfNotNull(o.address_street, o.address_number).joinToString(", "))
-            o.address_neighborhood?.takeIf { it.isNotBlank() }?.let { add(it) }
-            listOfNotNull(o.address_city, o.address_state)
-                .joinToString(" - ")
-                .takeIf { it.isNotBlank() }?.let { add(it) }
-        }.joinToString("\n")
-        !o.address_formatted.isNullOrBlank() -> o.address_formatted
-        else -> o.address_neighborhood
-    }
-
     private fun autoActivateOrder(orderId: String) {
         erpApi.getOrder(orderId).enqueue(object : Callback<ErpOrderDetails> {
             override fun onResponse(c: Call<ErpOrderDetails>, r: Response<ErpOrderDetails>) {
@@ -615,10 +606,10 @@ class LocationService : Service() {
                     lat = o.address_lat,
                     lng = o.address_lng,
                     notes = o.notes,
-                    orderIndex = o.order_index,
+                    seq = o.order_index,
                     total = total,
                     volumes = o.volumes,
-                    complemento = o.address_complement?.takeIf { it.isNotBlank() }
+                    complement = o.address_complement?.takeIf { it.isNotBlank() }
                 )
                 // Lets CHEGANDO_LOJA fire again on the return trip after this order.
                 chegandoLojaReported = false
@@ -628,7 +619,7 @@ class LocationService : Service() {
                 LocationRepository.updateStatus("Entregando")
                 updateNotification()
 
-                val driverId = sessionManager.driverId
+                val driverId = sessionManager.getDriverId()
                 if (driverId != null) {
                     erpApi.updateDriverStatus(driverId, DriverStatusRequest("EM_ROTA"))
                         .enqueue(object : Callback<ErpSimpleResponse> {
@@ -681,7 +672,24 @@ class LocationService : Service() {
         const val EXTRA_STATUS       = "br.com.ralvavan.EXTRA_STATUS"
         const val EXTRA_ORDER_ID     = "br.com.ralvavan.EXTRA_ORDER_ID"
 
-        const val ERP_BASE_URL  = "https://erp.example/api/"
+        val ERP_BASE_URL: String get() = System.getProperty("ralvavan.erp.url", "https://erp.example/api/")
         const val ERP_API_TOKEN_FALLBACK = "YOUR_ERP_API_TOKEN"
+
+        /**
+         * Example: street "Rua A", number "10", neighborhood "Centro", city "X", state "SP" gives "Rua
+         * A, 10\nCentro\nX - SP". With a blank street the formatted address is used, then the
+         * neighborhood, which may be null.
+         */
+        fun buildAddressFromOrder(o: ErpOrderDetails): String? = when {
+            !o.address_street.isNullOrBlank() -> buildList {
+                add(listOfNotNull(o.address_street, o.address_number).joinToString(", "))
+                o.address_neighborhood?.takeIf { it.isNotBlank() }?.let { add(it) }
+                listOfNotNull(o.address_city, o.address_state)
+                    .joinToString(" - ")
+                    .takeIf { it.isNotBlank() }?.let { add(it) }
+            }.joinToString("\n")
+            !o.address_formatted.isNullOrBlank() -> o.address_formatted
+            else -> o.address_neighborhood
+        }
     }
 }

@@ -19,7 +19,7 @@ class StoresCallback(
             availableStores.value = response.body()!!.stores
             // The server's current store takes precedence. It falls back to the session's saved
             // lojaId when null.
-            currentLojaId.value = response.body()!!.current_loja_id ?: sessionManager.lojaId
+            currentLojaId.value = response.body()!!.current_loja_id ?: sessionManager.getLojaId()
         } else {
             // The previous store list is kept on failure.
             lojaError.value = "Não foi possível carregar as unidades"

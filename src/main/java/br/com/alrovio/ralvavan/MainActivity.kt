@@ -6,7 +6,8 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
-import br.com.alrovio.ralvavan.ui.theme.RalvaVanTheme
+import br.com.ralvavan.LocationService
+import br.com.ralvavan.ui.theme.RalvaVanTheme
 
 class MainActivity : ComponentActivity() {
     // User id -> password accepted by the login screen

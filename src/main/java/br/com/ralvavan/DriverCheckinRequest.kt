@@ -1,0 +1,3 @@
+package br.com.ralvavan
+
+data class DriverCheckinRequest(val loja_id: String)
