@@ -102,7 +102,9 @@ class StandIn(dataFile: File = File("stubs/data.json")) : AutoCloseable {
             }
             "POST drivers/checkout" -> { me.current_loja_id = null; ok() }
             "GET drivers/queue" -> if (!queueRoute) Reply(404, "Not Found") else {
-                val mine = data.orders.filter { it.loja_id == me.current_loja_id }
+                // The store of the check-in, else the driver's only store (the app checks such a driver in alone).
+                val loja = me.current_loja_id ?: me.stores.singleOrNull()
+                val mine = data.orders.filter { it.loja_id == loja }
                 val ready = mine.filter { it.status == "PRONTO" }
                 ok(mapOf(
                     "pending" to mine.count { it.status == "PENDENTE" }, "ready" to ready.size,

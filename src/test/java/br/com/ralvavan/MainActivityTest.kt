@@ -64,6 +64,8 @@ class MainActivityTest : AppTest() {
         login("11990000002", "entrega2")
         waitFor("Soffio v1.0")
         assertEquals("L3", session.getLojaId())
+        click("Fila")
+        waitFor("Em preparo: 1   Prontos: 0")
     }
 
     @Test fun savedSessionRestoresAndAsksForPermissions() {
