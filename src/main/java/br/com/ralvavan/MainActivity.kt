@@ -98,7 +98,9 @@ class MainActivity : ComponentActivity() {
             RalvaVanTheme {
                 var isLoggedIn by remember { mutableStateOf(initialLoggedIn) }
                 var isCheckedIn by remember { mutableStateOf(initialCheckedIn) }
-                var pendingStores by remember { mutableStateOf<List<StoreOption>>(emptyList()) }
+                // Login caches the store list, so a driver who still has to pick a store is asked
+                // again after a rotation or restart.
+                var pendingStores by remember { mutableStateOf(sessionManager.getStores()) }
                 var showUpdateDialog by remember { mutableStateOf(false) }
                 
                 val backgroundLocationLauncher = rememberLauncherForActivityResult(contract = ActivityResultContracts.RequestPermission()) { }

@@ -14,21 +14,23 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class MainActivityTest : AppTest() {
-    private fun login(tel: String, pw: String) {
-        launch(MainActivity::class.java)
+    private fun login(tel: String, pw: String) = launch(MainActivity::class.java).also {
         type("Telefone", tel)
         type("Senha", pw)
         click("Entrar")
     }
 
     @Test fun loginKeepsTheDriverAndOpensCheckIn() {
-        login("11990000001", "entrega1")
+        val scenario = login("11990000001", "entrega1")
         waitFor("Em qual unidade")
         waitFor("Unidade Moema")
         assertEquals("tok-carlos", session.getDriverToken())
         assertEquals(listOf("L1", "L2"), session.getStores().map { it.loja_id })
         assertEquals(-23.55052, session.getPizzeriaLat()!!, 1e-4)
         assertNull(session.getLojaId())
+        // A rotation or restart before the choice still asks for the store
+        scenario.recreate()
+        waitFor("Unidade Moema")
     }
 
     @Test fun loginErrors() {
