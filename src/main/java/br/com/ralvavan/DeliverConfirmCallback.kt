@@ -28,11 +28,11 @@ class DeliverConfirmCallback(private val sessionManager: SessionManager, private
      * false to loadingDeliver.
      */
     override fun onResponse(call: Call<ErpSimpleResponse>, r: Response<ErpSimpleResponse>) {
-        loadingDeliver.entregaTabLambda41(false)
+        loadingDeliver.value = false
         // A null body counts as success, since only a present error field rejects the delivery.
         if (r.isSuccessful && r.body()?.error == null) {
-            showDeliverDialog.entregaTabLambda32(false)
-            deliverCodeInput.entregaTabLambda35("")
+            showDeliverDialog.value = false
+            deliverCodeInput.value = ""
             entregaTabClearOrderState(sessionManager, context, orderCustomer, orderAddress, orderLat, orderLng,
                                       orderNotes, orderSeq, orderTotal, orderVolumes, orderComplement,
                                       orderPayment)
@@ -47,11 +47,11 @@ class DeliverConfirmCallback(private val sessionManager: SessionManager, private
             }
             Toast.makeText(context, "Entrega confirmada! ✓", Toast.LENGTH_LONG).show()
         } else {
-            deliverDialogError.entregaTabLambda38(
+            deliverDialogError.value =
                 when (r.code()) {
                     422  -> "Código inválido. Verifique com o cliente."
                     else -> "Erro ${r.code()}: ${r.errorBody()?.string() ?: r.body()?.error ?: ""}"
-                })
+                }
         }
     }
     /**
@@ -59,7 +59,7 @@ class DeliverConfirmCallback(private val sessionManager: SessionManager, private
      * as is.
      */
     override fun onFailure(call: Call<ErpSimpleResponse>, t: Throwable) {
-        loadingDeliver.entregaTabLambda41(false)
-        deliverDialogError.entregaTabLambda38("Falha de rede: ${t.message}")
+        loadingDeliver.value = false
+        deliverDialogError.value = "Falha de rede: ${t.message}"
     }
 }

@@ -28,7 +28,7 @@ private val showOrderDialog: MutableState<Boolean>,
     private val orderVolumes: MutableState<Int>,
     private val orderComplement: MutableState<String?>, private val orderDialogError: MutableState<String>) : Callback<ErpSimpleResponse> {
     override fun onResponse(call: Call<ErpSimpleResponse>, resp: Response<ErpSimpleResponse>) {
-        loadingOrder.entregaTabLambda22(false)
+        loadingOrder.value = false
         // Success needs a 2xx code and no error field in the body.
         if (resp.isSuccessful && resp.body()?.error == null) {
             // The active order id is stored in the repository, the session and the service before
@@ -50,53 +50,53 @@ private val showOrderDialog: MutableState<Boolean>,
                     .enqueue(DispatchStatusNoopCallback())
             }
 
-            showOrderDialog.entregaTabLambda13(false)
-            orderCodeInput.entregaTabLambda16("")
+            showOrderDialog.value = false
+            orderCodeInput.value = ""
 
             // With no lookup body, the dispatch still counts but the order fields keep their
             // previous values.
             findResp.body()?.let { d ->
-                orderCustomer.entregaTabLambda44(d.customer_name)
-                orderAddress.entregaTabLambda47(entregaTabBuildAddress(d))
-                orderLat.entregaTabLambda50(d.address_lat)
-                orderLng.entregaTabLambda53(d.address_lng)
-                orderNotes.entregaTabLambda56(d.notes)
+                orderCustomer.value = d.customer_name ?: ""
+                orderAddress.value = LocationService.buildAddressFromOrder(d) ?: ""
+                orderLat.value = d.address_lat ?: 0.0
+                orderLng.value = d.address_lng ?: 0.0
+                orderNotes.value = d.notes ?: ""
                 // A missing order_index becomes -1. The amount prefers customer_need_paying_money,
                 // then total, then 0. A blank complement becomes null.
-                orderSeq.entregaTabLambda59(d.order_index ?: -1)
-                orderTotal.entregaTabLambda62(d.customer_need_paying_money ?: d.total ?: 0)
-                orderPayment.entregaTabLambda65(d.payment_method)
+                orderSeq.value = d.order_index ?: -1
+                orderTotal.value = d.customer_need_paying_money ?: d.total ?: 0
+                orderPayment.value = d.payment_method ?: ""
                 sessionManager.saveOrderPayment(d.payment_method)
-                orderVolumes.entregaTabLambda68(d.volumes ?: 0)
-                orderComplement.entregaTabLambda71(d.address_complement?.takeIf { it.isNotBlank() })
+                orderVolumes.value = d.volumes ?: 0
+                orderComplement.value = d.address_complement?.takeIf { it.isNotBlank() }
                 // The session copy is saved after the state holders above and is taken from those
                 // same holders.
                 sessionManager.saveOrderDetails(
-                    customer = orderCustomer.entregaTabLambda43(),
-                    address = orderAddress.entregaTabLambda46(),
-                    lat = orderLat.entregaTabLambda49(),
-                    lng = orderLng.entregaTabLambda52(),
-                    notes = orderNotes.entregaTabLambda55(),
-                    seq = orderSeq.entregaTabLambda58(),
-                    total = orderTotal.entregaTabLambda61(),
-                    volumes = orderVolumes.entregaTabLambda67(),
-                    complement = orderComplement.entregaTabLambda70()
+                    customer = orderCustomer.value,
+                    address = orderAddress.value,
+                    lat = orderLat.value,
+                    lng = orderLng.value,
+                    notes = orderNotes.value,
+                    seq = orderSeq.value,
+                    total = orderTotal.value,
+                    volumes = orderVolumes.value,
+                    complement = orderComplement.value
                 )
             }
 
             Toast.makeText(context, "Pedido #$query — Boa entrega!", Toast.LENGTH_SHORT).show()
         } else {
             // On an error reply the dialog is shown again with the code and error text.
-            showOrderDialog.entregaTabLambda13(true)
-            orderDialogError.entregaTabLambda19("Erro ${resp.code()}: ${resp.errorBody()?.string() ?: resp.body()?.error ?: ""}")
+            showOrderDialog.value = true
+            orderDialogError.value = "Erro ${resp.code()}: ${resp.errorBody()?.string() ?: resp.body()?.error ?: ""}"
         }
     }
     /**
      * No HTTP reply arrived, so the dialog is reopened with only the exception message.
      */
     override fun onFailure(call: Call<ErpSimpleResponse>, t: Throwable) {
-        loadingOrder.entregaTabLambda22(false)
-        showOrderDialog.entregaTabLambda13(true)
-        orderDialogError.entregaTabLambda19("Falha de rede: ${t.message}")
+        loadingOrder.value = false
+        showOrderDialog.value = true
+        orderDialogError.value = "Falha de rede: ${t.message}"
     }
 }

@@ -34,36 +34,6 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-// ─── Setters and getters of the tab's state holders, shared with its callbacks ───────
-
-fun MutableState<Boolean>.entregaTabLambda13(v: Boolean) { value = v } // showOrderDialog
-fun MutableState<String>.entregaTabLambda16(v: String) { value = v } // orderCodeInput
-fun MutableState<String>.entregaTabLambda19(v: String) { value = v } // orderDialogError
-fun MutableState<Boolean>.entregaTabLambda22(v: Boolean) { value = v } // loadingOrder
-fun MutableState<Boolean>.entregaTabLambda32(v: Boolean) { value = v } // showDeliverDialog
-fun MutableState<String>.entregaTabLambda35(v: String) { value = v } // deliverCodeInput
-fun MutableState<String>.entregaTabLambda38(v: String) { value = v } // deliverDialogError
-fun MutableState<Boolean>.entregaTabLambda41(v: Boolean) { value = v } // loadingDeliver
-fun MutableState<String>.entregaTabLambda43(): String = value // orderCustomer
-fun MutableState<String>.entregaTabLambda44(v: String?) { value = v ?: "" }
-fun MutableState<String>.entregaTabLambda46(): String = value // orderAddress
-fun MutableState<String>.entregaTabLambda47(v: String?) { value = v ?: "" }
-fun MutableState<Double>.entregaTabLambda49(): Double = value // orderLat
-fun MutableState<Double>.entregaTabLambda50(v: Double?) { value = v ?: 0.0 }
-fun MutableState<Double>.entregaTabLambda52(): Double = value // orderLng
-fun MutableState<Double>.entregaTabLambda53(v: Double?) { value = v ?: 0.0 }
-fun MutableState<String>.entregaTabLambda55(): String = value // orderNotes
-fun MutableState<String>.entregaTabLambda56(v: String?) { value = v ?: "" }
-fun MutableState<Int>.entregaTabLambda58(): Int = value // orderSeq
-fun MutableState<Int>.entregaTabLambda59(v: Int) { value = v }
-fun MutableState<Int>.entregaTabLambda61(): Int = value // orderTotal
-fun MutableState<Int>.entregaTabLambda62(v: Int) { value = v }
-fun MutableState<String>.entregaTabLambda65(v: String?) { value = v ?: "" } // orderPayment
-fun MutableState<Int>.entregaTabLambda67(): Int = value // orderVolumes
-fun MutableState<Int>.entregaTabLambda68(v: Int) { value = v }
-fun MutableState<String?>.entregaTabLambda70(): String? = value // orderComplement
-fun MutableState<String?>.entregaTabLambda71(v: String?) { value = v }
-
 /**
  * The stage goes to the repository and the session, and LocationService sends it with the next GPS post.
  */
@@ -76,8 +46,6 @@ fun entregaTabSendStatus(sessionManager: SessionManager, context: Context, statu
     })
 }
 
-fun entregaTabBuildAddress(d: ErpOrderDetails): String? = LocationService.buildAddressFromOrder(d)
-
 fun entregaTabClearOrderState(
     sessionManager: SessionManager, context: Context,
     orderCustomer: MutableState<String>, orderAddress: MutableState<String>,
@@ -85,16 +53,16 @@ fun entregaTabClearOrderState(
     orderSeq: MutableState<Int>, orderTotal: MutableState<Int>, orderVolumes: MutableState<Int>,
     orderComplement: MutableState<String?>, orderPayment: MutableState<String>
 ) {
-    orderCustomer.entregaTabLambda44(null)
-    orderAddress.entregaTabLambda47(null)
-    orderLat.entregaTabLambda50(null)
-    orderLng.entregaTabLambda53(null)
-    orderNotes.entregaTabLambda56(null)
-    orderSeq.entregaTabLambda59(-1)
-    orderTotal.entregaTabLambda62(0)
-    orderVolumes.entregaTabLambda68(0)
-    orderComplement.entregaTabLambda71(null)
-    orderPayment.entregaTabLambda65(null)
+    orderCustomer.value = ""
+    orderAddress.value = ""
+    orderLat.value = 0.0
+    orderLng.value = 0.0
+    orderNotes.value = ""
+    orderSeq.value = -1
+    orderTotal.value = 0
+    orderVolumes.value = 0
+    orderComplement.value = null
+    orderPayment.value = ""
     sessionManager.clearActiveOrder()
     LocationRepository.clearActiveOrder()
     context.startService(Intent(context, LocationService::class.java).apply {
@@ -180,8 +148,8 @@ fun EntregaTab(
         val orderId = activeOrderId
         if (orderId.isNullOrBlank()) {
             Button(onClick = {
-                orderDialogError.entregaTabLambda19("")
-                showOrderDialog.entregaTabLambda13(true)
+                orderDialogError.value = ""
+                showOrderDialog.value = true
             }, modifier = Modifier.fillMaxWidth(), enabled = !loadingOrder.value) { Text("Pegar pedido") }
         } else {
             Card(Modifier.fillMaxWidth()) {
@@ -203,8 +171,8 @@ fun EntregaTab(
                 }, modifier = Modifier.fillMaxWidth()) { Text("Cheguei no local") }
             }
             Button(onClick = {
-                deliverDialogError.entregaTabLambda38("")
-                showDeliverDialog.entregaTabLambda32(true)
+                deliverDialogError.value = ""
+                showDeliverDialog.value = true
             }, modifier = Modifier.fillMaxWidth(), enabled = !loadingDeliver.value) { Text("Confirmar entrega") }
         }
         Text("Versão $version", color = Color.Gray, style = MaterialTheme.typography.bodySmall)
@@ -212,25 +180,25 @@ fun EntregaTab(
 
     if (showOrderDialog.value) {
         CodeDialog("Pegar pedido", "Código do pedido", orderCodeInput, orderDialogError, loadingOrder,
-            onDismiss = { showOrderDialog.entregaTabLambda13(false) }) { query ->
-            loadingOrder.entregaTabLambda22(true)
+            onDismiss = { showOrderDialog.value = false }) { query ->
+            loadingOrder.value = true
             erpApi.findOrder(query).enqueue(object : Callback<ErpOrderDetails> {
                 override fun onResponse(call: Call<ErpOrderDetails>, r: Response<ErpOrderDetails>) {
                     val id = r.body()?.id
                     if (!r.isSuccessful || id == null) {
-                        loadingOrder.entregaTabLambda22(false)
-                        orderDialogError.entregaTabLambda19("Pedido não encontrado")
+                        loadingOrder.value = false
+                        orderDialogError.value = "Pedido não encontrado"
                         return
                     }
-                    showOrderDialog.entregaTabLambda13(false)
+                    showOrderDialog.value = false
                     erpApi.despacharPedido(id, ErpDispatchData(sessionManager.getDriverNome() ?: "", sessionManager.getDriverTelefone() ?: ""))
                         .enqueue(DispatchOrderCallback(id, sessionManager, context, r, query, loadingOrder, erpApi,
                             showOrderDialog, orderCodeInput, orderCustomer, orderAddress, orderLat, orderLng, orderNotes,
                             orderSeq, orderTotal, orderPayment, orderVolumes, orderComplement, orderDialogError))
                 }
                 override fun onFailure(call: Call<ErpOrderDetails>, t: Throwable) {
-                    loadingOrder.entregaTabLambda22(false)
-                    orderDialogError.entregaTabLambda19("Falha de rede: ${t.message}")
+                    loadingOrder.value = false
+                    orderDialogError.value = "Falha de rede: ${t.message}"
                 }
             })
         }
@@ -239,8 +207,8 @@ fun EntregaTab(
     if (showDeliverDialog.value && !activeOrderId.isNullOrBlank()) {
         val orderId = activeOrderId!!
         CodeDialog("Confirmar entrega", "Código do cliente", deliverCodeInput, deliverDialogError, loadingDeliver,
-            onDismiss = { showDeliverDialog.entregaTabLambda32(false) }) { code ->
-            loadingDeliver.entregaTabLambda41(true)
+            onDismiss = { showDeliverDialog.value = false }) { code ->
+            loadingDeliver.value = true
             erpApi.entregarPedido(orderId, ErpDeliverData(code)).enqueue(
                 DeliverConfirmCallback(sessionManager, context, loadingDeliver, showDeliverDialog, deliverCodeInput,
                     orderCustomer, orderAddress, orderLat, orderLng, orderNotes, orderSeq, orderTotal, orderVolumes,
