@@ -38,8 +38,8 @@ private val showOrderDialog: MutableState<Boolean>,
             sessionManager.saveActiveOrderId(hubOrderId)
             // LocationService receives the order id through this action and extra.
             val svc = Intent(context, LocationService::class.java).apply {
-                action = "br.com.ralvavan.ACTION_SET_ORDER"
-                putExtra("br.com.ralvavan.EXTRA_ORDER_ID", hubOrderId)
+                action = LocationService.ACTION_SET_ORDER
+                putExtra(LocationService.EXTRA_ORDER_ID, hubOrderId)
             }
             context.startService(svc)
             entregaTabSendStatus(sessionManager, context, "Entregando")

@@ -331,8 +331,8 @@ fun MainAppScreen(
                                     // The status goes to LocationService through an intent action
                                     // and extra, so the service sends INDISPONIVEL even though
                                     // this screen only toggles state.
-                                    it.action = "br.com.ralvavan.ACTION_SEND_STATUS"
-                                    it.putExtra("br.com.ralvavan.EXTRA_STATUS", "INDISPONIVEL")
+                                    it.action = LocationService.ACTION_SEND_STATUS
+                                    it.putExtra(LocationService.EXTRA_STATUS, "INDISPONIVEL")
                                     context.startService(it)
                                 }
                                 LocationRepository.updateStatus("INDISPONIVEL")
