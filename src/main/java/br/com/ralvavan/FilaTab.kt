@@ -46,7 +46,7 @@ private val queueEndpointLabel: @Composable (() -> Unit) = @Composable {
 }
 
 // Conteúdo do card exibido enquanto a rota da fila não existe no servidor
-private val rotaNaoIntegradaContent: @Composable (ColumnScope.() -> kotlin.Unit) = @Composable  {
+private val rotaNaoIntegradaContent: @Composable (ColumnScope.() -> Unit) = @Composable  {
     // Padding comes before fillMaxWidth, so the 24dp margin stays inside the card and the centered
     // items never touch its edges.
     Column(
@@ -68,13 +68,13 @@ private val rotaNaoIntegradaContent: @Composable (ColumnScope.() -> kotlin.Unit)
         Surface(shape = MaterialTheme.shapes.small, color = MaterialTheme.colorScheme.surfaceVariant) {
             // The path shown here must match the route named in the message above, so a change to
             // the route means editing both texts.
-            queueEndpointLabel.invoke()
+            queueEndpointLabel()
         }
     }
 }
 
 // Conteúdo do card quando a fila está vazia
-private val filaVaziaContent: @Composable (ColumnScope.() -> kotlin.Unit) = @Composable {
+private val filaVaziaContent: @Composable (ColumnScope.() -> Unit) = @Composable {
     // fillMaxWidth makes TextAlign.Center center across the whole card, not just within the text's
     // own measured width.
     Text(

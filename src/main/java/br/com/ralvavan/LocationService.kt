@@ -187,7 +187,7 @@ class LocationService : Service() {
             }
         }
         // Restaura o último status salvo
-        sessionManager.getLastStatus()?.takeIf { it.isNotBlank() }?.let {
+        sessionManager.getLastStatus().takeIf { it.isNotBlank() }?.let {
             LocationRepository.updateStatus(it)
         }
         startForegroundServiceWithNotification()
